@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import lib.core.analytics.Analytics;
-import lib.common.ui.util.BitmapBlur;
+import core.graphics.bitmap.util.BitmapBlur;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

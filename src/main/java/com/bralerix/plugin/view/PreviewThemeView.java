@@ -1,8 +1,8 @@
 package com.bralerix.plugin.view;
 
-import core.tracking.event.Analytics;
+import lib.core.analytics.Analytics;
 import core.graphics.bitmap.util.BitmapBlur;
-import common.data.prefs.util.PrefStore;
+import data.prefs.store.core.PrefStore;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -154,7 +154,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     private void onSetWallpaperClick(View v) {
         // Logged before the checks, so taps are counted even when ignored.
-        Analytics.logEvent(App.getAppContext(), "set_wallpaper_button", "set_click");
+        Analytics.logAction(App.getAppContext(), "set_wallpaper_button", "set_click");
         if (!attached) {
             return;
         }
@@ -277,7 +277,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void refresh() {
         if(keyboardPreview != null) {
-            keyboardPreview.refresh();
+            keyboardPreview.prepare();
         }
         adjustPreviewMargin();
         updateFingerPosition();
