@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,6 +20,8 @@ import java.util.function.BooleanSupplier;
  * Opens screens as the phone does and waits for what other threads (Glide, the blur) deliver.
  */
 public final class Screens {
+
+    public static final String KEYBOARD = "com.bralerix.keyboard";
 
     private Screens() {
     }
@@ -34,6 +40,22 @@ public final class Screens {
     public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Installs the keyboard, the other program, with a launcher activity.
+     */
+    public static void installKeyboard() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = KEYBOARD;
+        info.versionCode = 7;
+        shadowOf(pm).installPackage(info);
+        ComponentName main = new ComponentName(KEYBOARD, KEYBOARD + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addActivityIfNotPresent(main);
+        shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
 
     /**

@@ -30,7 +30,9 @@ public class MainActivity extends Activity {
             themeView.setOnInstallListener(apply);
             themeView.setOnPreviewInstallListener(apply);
             ((TextView) findViewById(R.id.install)).setText(R.string.apply);
-            themeView.setKeyboardScreenshotRes(R.drawable.keyboard_background);
+            // Posted, so that it runs once the view is attached: a bitmap that Glide has in memory
+            // arrives at once, and the view blurs only what arrives while it is attached.
+            themeView.post(() -> themeView.setKeyboardScreenshotRes(R.drawable.keyboard_background));
             themeView.setLogo(R.drawable.ic_launcher);
             themeView.setCta(R.string.cta);
             themeView.setSource(source);
@@ -41,7 +43,7 @@ public class MainActivity extends Activity {
             View.OnClickListener install = view -> manager.installKeyboard(this);
             installView.setOnInstallListener(install);
             installView.setOnPreviewInstallListener(install);
-            installView.setKeyboardScreenshotRes(R.drawable.keyboard_background);
+            installView.post(() -> installView.setKeyboardScreenshotRes(R.drawable.keyboard_background));
             installView.setLogo(R.drawable.ic_launcher);
             installView.setCta(R.string.cta);
             installView.setSource(source);
