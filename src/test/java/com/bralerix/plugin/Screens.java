@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,9 +28,9 @@ public final class Screens {
     }
 
     /**
-     * Starts the activity that the package's launcher intent names, with the extras given.
+     * Starts the activity that the package's launcher intent names, with the "source" extra.
      */
-    public static Activity launch(String source) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch(String source) throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         intent.putExtra("source", source);
@@ -37,9 +38,9 @@ public final class Screens {
     }
 
     @SuppressWarnings("unchecked")
-    public static Activity start(Intent intent) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /**

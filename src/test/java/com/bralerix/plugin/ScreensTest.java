@@ -24,9 +24,9 @@ import com.ikeyboard.theme.spooky.skeleton.love.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,9 +48,16 @@ public class ScreensTest {
         return ((RelativeLayout.LayoutParams) finger.getLayoutParams()).getRule(RelativeLayout.BELOW);
     }
 
+    private static void assertSetAsWallpaperOpensItWith(Activity activity, String source) {
+        activity.findViewById(R.id.setAsWallpaperTV).performClick();
+        Intent wallpaper = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(WallpaperActivity.class.getName(), wallpaper.getComponent().getClassName());
+        assertEquals(source, wallpaper.getStringExtra("source"));
+    }
+
     @Test
     public void installScreenInstallsTheKeyboard() throws Exception {
-        Activity activity = Screens.launch(null);
+        Activity activity = Screens.launch("notification").get();
         assertTrue(activity.findViewById(R.id.preview) instanceof PreviewInstallView);
         ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
         Screens.idleUntil(() -> blurred.getDrawable() != null);
@@ -62,12 +69,15 @@ public class ScreensTest {
         Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + Screens.KEYBOARD, store.getDataString());
+
+        assertSetAsWallpaperOpensItWith(activity, "notification");
     }
 
     @Test
     public void themeScreenAppliesThenPointsAtTheWallpaper() throws Exception {
         Screens.installKeyboard();
-        Activity activity = Screens.launch("splash");
+        ActivityController<? extends Activity> controller = Screens.launch("install");
+        Activity activity = controller.get();
         assertTrue(activity.findViewById(R.id.preview) instanceof PreviewThemeView);
         ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
         Screens.idleUntil(() -> blurred.getDrawable() != null);
@@ -82,17 +92,16 @@ public class ScreensTest {
         assertEquals(Screens.KEYBOARD, keyboard.getComponent().getPackageName());
         assertEquals(activity.getPackageName(), keyboard.getStringExtra("theme"));
         assertTrue(PrefStore.getBoolean(activity, "apply_kb"));
+        controller.pause().resume();
+        assertEquals(R.id.install_container, fingerAnchor(activity));
 
-        activity.findViewById(R.id.setAsWallpaperTV).performClick();
-        Intent wallpaper = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals(WallpaperActivity.class.getName(), wallpaper.getComponent().getClassName());
-        assertEquals("splash", wallpaper.getStringExtra("source"));
+        assertSetAsWallpaperOpensItWith(activity, "install");
     }
 
     @Test
     public void fingerPicksItsButton() throws Exception {
         Screens.installKeyboard();
-        Activity activity = Screens.launch(null);
+        Activity activity = Screens.launch(null).get();
         PreviewThemeView view = activity.findViewById(R.id.preview);
         Screens.idleUntil(() -> view.getWidth() > 0);
         assertEquals(R.id.ic_icon, fingerAnchor(activity));
@@ -121,7 +130,7 @@ public class ScreensTest {
     @Test
     public void wallpaperScreenSetsTheWallpaper() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperActivity.class).putExtra("source", "splash");
-        Activity activity = Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
+        Activity activity = Screens.start(intent).get();
         ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
         Screens.idleUntil(() -> blurred.getDrawable() != null);
         assertTrue(new File(activity.getExternalFilesDir(null), "wallpaper.jpg").length() > 0);
