@@ -30,8 +30,6 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         Activity activity = Screens.launch(null).get();
-        ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
-        Screens.idleUntil(() -> blurred.getDrawable() != null);
         View root = activity.getWindow().getDecorView();
         System.out.println("Launcher screen: " + activity.getClass().getSimpleName());
         print(root, "  ");

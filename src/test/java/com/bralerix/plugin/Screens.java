@@ -10,6 +10,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.ikeyboard.theme.spooky.skeleton.love.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +33,24 @@ public final class Screens {
     /**
      * Starts the activity that the package's launcher intent names, with the "source" extra.
      */
-    public static ActivityController<? extends Activity> launch(String source) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch(String source) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         intent.putExtra("source", source);
         return start(intent);
     }
 
+    /**
+     * Starts the activity and waits until its screen is loaded, its blurred background included, so
+     * that no image load is left running into the next test.
+     */
     @SuppressWarnings("unchecked")
-    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ImageView blurred = controller.get().findViewById(R.id.iv_bg_blur);
+        idleUntil(() -> blurred.getDrawable() != null);
+        return controller;
     }
 
     /**
@@ -62,7 +72,7 @@ public final class Screens {
     /**
      * Idles the main looper until done holds; fails after ten seconds.
      */
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

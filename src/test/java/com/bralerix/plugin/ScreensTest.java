@@ -59,8 +59,6 @@ public class ScreensTest {
     public void installScreenInstallsTheKeyboard() throws Exception {
         Activity activity = Screens.launch("notification").get();
         assertTrue(activity.findViewById(R.id.preview) instanceof PreviewInstallView);
-        ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
-        Screens.idleUntil(() -> blurred.getDrawable() != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.description).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.finger).getVisibility());
         assertFalse(((TextView) activity.findViewById(R.id.typed_text)).getText().toString().isEmpty());
@@ -79,13 +77,12 @@ public class ScreensTest {
         ActivityController<? extends Activity> controller = Screens.launch("install");
         Activity activity = controller.get();
         assertTrue(activity.findViewById(R.id.preview) instanceof PreviewThemeView);
-        ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
-        Screens.idleUntil(() -> blurred.getDrawable() != null);
         Bitmap screenshot = bitmap(activity.findViewById(R.id.keyboard_screenshot));
         // Just outside the circle of keyboard_background: the blur brings in some of its colour.
         int x = screenshot.getWidth() * 100 / 360, y = screenshot.getHeight() / 2;
-        assertEquals(screenshot.getWidth(), bitmap(blurred).getWidth());
-        assertNotEquals(screenshot.getPixel(x, y), bitmap(blurred).getPixel(x, y));
+        Bitmap blurred = bitmap(activity.findViewById(R.id.iv_bg_blur));
+        assertEquals(screenshot.getWidth(), blurred.getWidth());
+        assertNotEquals(screenshot.getPixel(x, y), blurred.getPixel(x, y));
 
         activity.findViewById(R.id.install).performClick();
         Intent keyboard = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -103,7 +100,6 @@ public class ScreensTest {
         Screens.installKeyboard();
         Activity activity = Screens.launch(null).get();
         PreviewThemeView view = activity.findViewById(R.id.preview);
-        Screens.idleUntil(() -> view.getWidth() > 0);
         assertEquals(R.id.ic_icon, fingerAnchor(activity));
 
         PrefStore.putBoolean(activity, "apply_kb", true);
@@ -131,8 +127,6 @@ public class ScreensTest {
     public void wallpaperScreenSetsTheWallpaper() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperActivity.class).putExtra("source", "splash");
         Activity activity = Screens.start(intent).get();
-        ImageView blurred = activity.findViewById(R.id.iv_bg_blur);
-        Screens.idleUntil(() -> blurred.getDrawable() != null);
         assertTrue(new File(activity.getExternalFilesDir(null), "wallpaper.jpg").length() > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.finger).getVisibility());
 
