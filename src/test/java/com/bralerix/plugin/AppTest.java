@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.bralerix.plugin.activity.MainActivity;
@@ -39,6 +40,11 @@ public class AppTest {
 
     private void idleWorker() {
         shadowOf(App.getWorkerHandler().getLooper()).idle();
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -80,12 +86,10 @@ public class AppTest {
 
     @Test
     public void keyboardInstallOpensTheLauncherScreen() {
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.app")));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.app")));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + Screens.KEYBOARD)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + Screens.KEYBOARD)));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("install", started.getStringExtra("source"));
@@ -95,8 +99,7 @@ public class AppTest {
     public void bootReceiverIsEnabledAndReportsBoot() {
         ComponentName boot = new ComponentName(app, BootReceiver.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(boot));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(boot));
         assertTrue(analytics().contains("boot_completed " + app.getPackageName()));
     }
 }
