@@ -12,7 +12,9 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.view.PreviewInstallView;
 import com.bralerix.plugin.view.PreviewThemeView;
+import com.bralerix.plugin.view.WallpaperInstallView;
 import com.ikeyboard.theme.spooky.skeleton.love.R;
 
 import org.junit.Test;
@@ -31,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.Consumer;
 
 import data.prefs.store.core.PrefStore;
 
@@ -53,6 +58,30 @@ public class ScreensTest {
         Intent wallpaper = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(WallpaperActivity.class.getName(), wallpaper.getComponent().getClassName());
         assertEquals(source, wallpaper.getStringExtra("source"));
+    }
+
+    /**
+     * Takes the screen's view out of the window and back, moves the finger again and lets it bob
+     * twice, so that each listener that the view left on its animator is called.
+     */
+    private static void reattachAndBob(Activity activity, int id, Consumer<View> restart) {
+        View view = activity.findViewById(id);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        restart.accept(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    }
+
+    @Test
+    public void fingerBobsOnAfterEachScreenComesBack() throws Exception {
+        Activity install = Screens.launch(null).get();
+        reattachAndBob(install, R.id.preview, view -> ((PreviewInstallView) view).restartFingerAnimation());
+        Activity wallpaper = Screens.start(new Intent(install, WallpaperActivity.class)).get();
+        reattachAndBob(wallpaper, R.id.wallpaper, view -> ((WallpaperInstallView) view).resumeAnimation());
+        Screens.installKeyboard();
+        Activity theme = Screens.launch(null).get();
+        reattachAndBob(theme, R.id.preview, view -> ((PreviewThemeView) view).restartAnimation());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -101,9 +102,8 @@ public class PreviewInstallView extends RelativeLayout {
             rippleListener.setRippleView(view);
         } else {
             rippleListener = new RippleAnimatorListener(view, fingerImage);
+            fingerAnimator.addListener(rippleListener);
         }
-
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -112,7 +112,8 @@ public class PreviewInstallView extends RelativeLayout {
      * waits. On an exception the blurred background is left unchanged.
      */
     private void blurScreenshot(final Bitmap source) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -132,6 +133,8 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        // The thread ends once the blur has run.
+        executor.shutdown();
     }
 
     /**
@@ -258,14 +261,15 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Drops the listener's view references and stops the animations and keyboard, so nothing keeps
-     * running after the view leaves the window.
+     * Takes the listener off the animator, drops its view references and stops the animations and
+     * keyboard, so nothing keeps running after the view leaves the window.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setScreenshotView(null);
             rippleListener.setRippleView(null);
             rippleListener = null;

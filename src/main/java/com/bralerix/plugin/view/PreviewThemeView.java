@@ -31,6 +31,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -102,8 +103,8 @@ public class PreviewThemeView extends RelativeLayout {
             rippleListener.setRipple(ripple);
         } else {
             rippleListener = new PreviewRippleListener(ripple, fingerView);
+            animator.addListener(rippleListener);
         }
-        animator.addListener(rippleListener);
     }
 
     /**
@@ -111,7 +112,8 @@ public class PreviewThemeView extends RelativeLayout {
      * background keeps its current image.
      */
     private void blurScreenshot(final Bitmap screenshot) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -135,6 +137,8 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        // The thread ends once the blur has run.
+        executor.shutdown();
     }
 
     /**
@@ -321,9 +325,10 @@ public class PreviewThemeView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Listener fields are nulled before cancel. cancel fires end/cancel callbacks, not repeat,
-        // so the null fields are not read.
+        // The listener is taken off the animator, so a later restart never calls it with its
+        // nulled fields.
         if (rippleListener != null) {
+            animator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             // Also stops the current button's ripple.
             rippleListener.setRipple(null);

@@ -27,6 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.spooky.skeleton.love.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -89,8 +90,8 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleListener.setRipple(ripple);
         } else {
             rippleListener = new WallpaperRippleListener(ripple, fingerView);
+            animator.addListener(rippleListener);
         }
-        animator.addListener(rippleListener);
     }
 
     /**
@@ -98,7 +99,8 @@ public class WallpaperInstallView extends RelativeLayout {
      * the UI thread. Failures keep the old background.
      */
     private void blurScreenshot(final Bitmap screenshot) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -120,6 +122,8 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        // The thread ends once the blur has run.
+        executor.shutdown();
     }
 
     /**
@@ -306,6 +310,7 @@ public class WallpaperInstallView extends RelativeLayout {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            animator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;
