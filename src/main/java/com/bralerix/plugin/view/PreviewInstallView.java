@@ -65,16 +65,16 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public static class RippleAnimatorListener extends AnimatorListenerAdapter {
         RippleTextView rippleView;
-        ImageView screenshotView;
+        ImageView fingerView;
 
-        public RippleAnimatorListener(RippleTextView view, ImageView pt) {
+        public RippleAnimatorListener(RippleTextView view, ImageView finger) {
             super();
             rippleView = view;
-            screenshotView = pt;
+            fingerView = finger;
         }
 
-        public void setScreenshotView(ImageView pt) {
-            this.screenshotView = pt;
+        public void setFingerView(ImageView finger) {
+            this.fingerView = finger;
         }
 
         /**
@@ -90,7 +90,7 @@ public class PreviewInstallView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            rippleView.startRipple(screenshotView.getLeft() - rippleView.getLeft(), screenshotView.getTop() - rippleView.getTop());
+            rippleView.startRipple(fingerView.getLeft() - rippleView.getLeft(), fingerView.getTop() - rippleView.getTop());
         }
     }
 
@@ -117,7 +117,7 @@ public class PreviewInstallView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    final Bitmap bitmap = ((BitmapBlur) null).blur(source, 25);
+                    final Bitmap bitmap = BitmapBlur.blur(source, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override
@@ -176,8 +176,8 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void ensureKeyboardInflated() {
         if (keyboardView == null) {
-            ViewStub previewLayout = (ViewStub) findViewById(R.id.theme_preview);
-            keyboardView = new KeyboardPreview(previewLayout.inflate());
+            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            keyboardView = new KeyboardPreview(stub.inflate());
         }
     }
 
@@ -224,7 +224,6 @@ public class PreviewInstallView extends RelativeLayout {
      * ripple at the install button.
      */
     private void showFinger() {
-        final RippleTextView view = installButton;
         RelativeLayout.LayoutParams fingerParams = (LayoutParams) fingerImage.getLayoutParams();
         fingerParams.setMargins(getWidth() * 3 / 4, fingerParams.topMargin, 0, 0);
         fingerImage.setLayoutParams(fingerParams);
@@ -234,10 +233,10 @@ public class PreviewInstallView extends RelativeLayout {
             // The travel scales with screen height at 8 px per 1080 px, e.g. 2160 px of height
             // gives 16 px. The 1000 ms duration is one cycle.
             fingerAnimator = createFingerAnimator(this.fingerImage, 8 * dm.heightPixels / 1080, 1000);
-            addRippleListener(view);
+            addRippleListener(installButton);
             fingerAnimator.start();
         } else {
-            addRippleListener(view);
+            addRippleListener(installButton);
         }
     }
 
@@ -270,7 +269,7 @@ public class PreviewInstallView extends RelativeLayout {
         attached = false;
         if (rippleListener != null) {
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setScreenshotView(null);
+            rippleListener.setFingerView(null);
             rippleListener.setRippleView(null);
             rippleListener = null;
         }
@@ -318,8 +317,8 @@ public class PreviewInstallView extends RelativeLayout {
      */
     private void adjustPreviewMargin() {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
-        int leftSpacing = getHeight() - installContainer.getBottom();
-        int topMargin = leftSpacing / 2;
+        int spaceLeft = getHeight() - installContainer.getBottom();
+        int topMargin = spaceLeft / 2;
         if (topMargin < 0) {
             ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
