@@ -11,7 +11,6 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -174,8 +173,7 @@ public class PreviewThemeView extends RelativeLayout {
             // Needed because the activity is started from the application context, not an activity
             // context. Launch failures are dropped.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Context context = getContext().getApplicationContext();
-            context.startActivity(intent);
+            getContext().getApplicationContext().startActivity(intent);
         } catch (Exception ignore) {
         }
 
@@ -193,30 +191,30 @@ public class PreviewThemeView extends RelativeLayout {
 
         RippleTextView ripple = installButton;
 
-        ViewGroup.MarginLayoutParams installButtonParams = null;
+        ViewGroup.MarginLayoutParams buttonParams;
         if(descriptionView.getVisibility() == VISIBLE) {
             // addRule on BELOW replaces any anchor set by an earlier call.
             params.addRule(RelativeLayout.BELOW, R.id.description);
-            installButtonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
+            buttonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         } else if("splash".equals(source)) {
             params.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-            installButtonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
+            buttonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         } else if(!PrefStore.getBoolean(App.getAppContext(), "apply_kb")){
             params.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-            installButtonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
+            buttonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         } else if(!PrefStore.getBoolean(App.getAppContext(), "apply_wallpaper")){
             ripple = setAsWallpaperButton;
-            installButtonParams = (ViewGroup.MarginLayoutParams) ripple.getLayoutParams();
+            buttonParams = (ViewGroup.MarginLayoutParams) ripple.getLayoutParams();
             params.addRule(RelativeLayout.BELOW, R.id.install_container);
         } else {
             PrefStore.putBoolean(App.getAppContext(), "apply_wallpaper", false);
             params.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-            installButtonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
+            buttonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         }
 
         // Uses layout-param height, not measured height. Example: width 1080, height 120,
         // topMargin 40 gives left 810, top 100. A WRAP_CONTENT height (-2) contributes -1.
-        params.setMargins(getWidth() * 3 / 4, installButtonParams.height / 2 + installButtonParams.topMargin, 0, 0);
+        params.setMargins(getWidth() * 3 / 4, buttonParams.height / 2 + buttonParams.topMargin, 0, 0);
 
         fingerView.setLayoutParams(params);
         fingerView.setVisibility(VISIBLE);
@@ -270,8 +268,7 @@ public class PreviewThemeView extends RelativeLayout {
     public void inflateKeyboardPreview() {
         if(keyboardPreview == null) {
             ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
-            View keyboard = stub.inflate();
-            keyboardPreview = new KeyboardPreview(keyboard);
+            keyboardPreview = new KeyboardPreview(stub.inflate());
         }
     }
 
@@ -469,8 +466,7 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     public void setLogo(String imageUrl) {
-        Resources resources = getResources();
-        int offset = resources.getDimensionPixelOffset(R.dimen.push_icon_padding);
+        int offset = getResources().getDimensionPixelOffset(R.dimen.push_icon_padding);
         // Padding is applied only for URL logos. setLogo(int) leaves it as it is.
         iconView.setPadding(offset, offset, offset, offset);
         Glide.with(getContext()).load(imageUrl)
