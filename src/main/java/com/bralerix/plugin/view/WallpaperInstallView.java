@@ -196,12 +196,8 @@ public class WallpaperInstallView extends RelativeLayout {
     private void updateFingerPosition() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
 
-        RippleTextView ripple = installButton;
-
-        ViewGroup.MarginLayoutParams installButtonParams = null;
-
         params.addRule(RelativeLayout.BELOW, R.id.description);
-        installButtonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams installButtonParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
 
         // Example: width 1080, button height 120, topMargin 40 places the finger at left 810, top
         // 100.
@@ -214,10 +210,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // Example: 1920 px tall gives a 14 px bob.
             int bobHeight = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
             animator = createBobAnimator(fingerView, bobHeight, 1000);
-            attachRipple(ripple);
+            attachRipple(installButton);
             animator.start();
         } else {
-            attachRipple(ripple);
+            attachRipple(installButton);
         }
     }
 
