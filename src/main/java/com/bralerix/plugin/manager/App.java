@@ -159,8 +159,7 @@ public class App extends MultiDexApplication {
 
         int lastKbdVersion = PrefStore.getInt(this, "last_version", 0);
         // No stored version means this is the first launch
-        boolean check = lastKbdVersion == 0;
-        if (check) {
+        if (lastKbdVersion == 0) {
             new FirstLaunchHelper(this).run();
         }
         // Store 11 so that later launches read a non-zero value and skip FirstLaunchHelper. The
